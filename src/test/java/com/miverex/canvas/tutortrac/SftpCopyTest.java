@@ -1,0 +1,86 @@
+package com.miverex.canvas.tutortrac;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.*;
+import java.util.*;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.synapse.MessageContext;
+import org.junit.*;
+
+public class SftpCopyTest {
+    static final byte[] CSV = "id,name\n1,Ada\n".getBytes();
+    static Path root;
+    static String url;
+    static SshServer sshd;
+    static HttpServer http;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        Path home = Files.createTempDirectory("home");
+        root = Files.createTempDirectory("sftp");
+        Files.createDirectories(root.resolve("in"));
+        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/file.csv", ex -> {
+            ex.sendResponseHeaders(200, CSV.length);
+            ex.getResponseBody().write(CSV);
+            ex.close();
+        });
+        http.start();
+        url = "http://localhost:" + http.getAddress().getPort() + "/file.csv";
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("localhost");
+        sshd.setPort(22);
+        sshd.setKeyPairProvider(keys);
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        sshd.setPasswordAuthenticator((user, pass, s) -> "sftp-user".equals(user) && "PASSWORD_PLACEHOLDER".equals(pass));
+        sshd.start();
+        Files.createDirectories(home.resolve(".ssh"));
+        Files.write(home.resolve(".ssh/known_hosts"),
+                ("localhost " + PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic())).getBytes());
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterClass
+    public static void stopHosts() throws Exception {
+        sshd.stop(true);
+        http.stop(0);
+    }
+
+    static Map<String, Object> mediate(String password) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("httpendpointurl", url);
+        props.put("filename", "report");
+        props.put("host", "localhost");
+        props.put("usernm", "sftp-user");
+        props.put("Password", password);
+        props.put("filePath", "in");
+        MessageContext context = (MessageContext) Proxy.newProxyInstance(MessageContext.class.getClassLoader(),
+                new Class<?>[] {MessageContext.class}, (p, m, a) -> m.getName().equals("getProperty")
+                        ? props.get(a[0]) : m.getName().equals("setProperty") ? props.put((String) a[0], a[1]) : null);
+        assertTrue(new TutorTracFileFTP().mediate(context));
+        return props;
+    }
+
+    @Test
+    public void mediatorUploadsTheDownloadAsCsv() throws Exception {
+        assertEquals("SUCCESS", mediate("PASSWORD_PLACEHOLDER").get("ClassMediatorResponse"));
+        assertArrayEquals(CSV, Files.readAllBytes(root.resolve("in/report.csv")));
+    }
+
+    @Test
+    public void mediatorWithWrongPasswordUploadsNothing() throws Exception {
+        Files.deleteIfExists(root.resolve("in/report.csv"));
+        assertNull(mediate("wrong").get("ClassMediatorResponse"));
+        assertFalse(Files.exists(root.resolve("in/report.csv")));
+    }
+}
