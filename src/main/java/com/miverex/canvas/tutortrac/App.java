@@ -23,13 +23,14 @@ public class App
         String defaultSSHDir = System.getProperty("user.home") + "/.ssh";
 
         try {
-            URL url = new URL("https://files.example/files/888727/download?download_frd=1&verifier=VERIFIER_PLACEHOLDER");
+            URL url = new URL(System.getProperty("download.url", "https://files.example/files/888727/download?download_frd=1&verifier=VERIFIER_PLACEHOLDER"));
             URLConnection connection = url.openConnection();
       
             String knownHosts = defaultSSHDir + "/known_hosts";
             System.out.println(defaultSSHDir);
             System.out.println(knownHosts);
-            session = jsch.getSession("sftp-user", "203.0.113.10", 22);
+            jsch.setKnownHosts(knownHosts);
+            session = jsch.getSession("sftp-user", System.getProperty("sftp.host", "203.0.113.10"), 22);
             session.setPassword("PASSWORD_PLACEHOLDER");
             session.connect();
             System.out.println(session.getServerVersion());
@@ -41,6 +42,8 @@ public class App
             c.put(connection.getInputStream(),"myFile.txt");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (session != null) session.disconnect();
         }
     }
 

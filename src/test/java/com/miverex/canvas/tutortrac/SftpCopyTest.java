@@ -83,4 +83,12 @@ public class SftpCopyTest {
         assertNull(mediate("wrong").get("ClassMediatorResponse"));
         assertFalse(Files.exists(root.resolve("in/report.csv")));
     }
+
+    @Test
+    public void appUploadsMyFileToTheRoot() throws Exception {
+        System.setProperty("sftp.host", "localhost");
+        System.setProperty("download.url", url);
+        App.main(new String[0]);
+        assertArrayEquals(CSV, Files.readAllBytes(root.resolve("myFile.txt")));
+    }
 }
