@@ -16,15 +16,8 @@ import org.apache.synapse.mediators.AbstractMediator;
 public class TutorTracFileFTP extends AbstractMediator {
 
 
-    private String fileDownloadURL;
-
-    private String filename;
-    private String SFTPHOST;
-    private String SFTPUSER;
-    private String SFTPPASS;
-    private String FileLocation;
-
     public boolean mediate(MessageContext context){
+        String fileDownloadURL, filename, SFTPHOST, SFTPUSER, SFTPPASS, FileLocation;
 
         fileDownloadURL = (String) context.getProperty("httpendpointurl");
         filename = (String) context.getProperty("filename");
@@ -37,6 +30,7 @@ public class TutorTracFileFTP extends AbstractMediator {
         Session session = null;
         Channel channel = null;
         ChannelSftp c = null;
+        BufferedReader in = null;
 
         System.out.println(" URL::::  "+ fileDownloadURL);
         System.out.println(" filename::::  "+ filename);
@@ -47,7 +41,7 @@ public class TutorTracFileFTP extends AbstractMediator {
         try {
             URL url = new URL(fileDownloadURL);
             URLConnection connection = url.openConnection();
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()));
             
             jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
@@ -68,6 +62,9 @@ public class TutorTracFileFTP extends AbstractMediator {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (session != null) session.disconnect();
+            try { if (in != null) in.close(); } catch (Exception e) { }
         }
         return true;
     }

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.Executors;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -20,21 +21,23 @@ public class SftpCopyTest {
     static Path root;
     static String url;
     static SshServer sshd;
-    static HttpServer http;
+    static TutorTracFileFTP mediator = new TutorTracFileFTP();
 
     @BeforeClass
     public static void startHosts() throws Exception {
         Path home = Files.createTempDirectory("home");
         root = Files.createTempDirectory("sftp");
         Files.createDirectories(root.resolve("in"));
-        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        http.createContext("/file.csv", ex -> {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/late")) mediate("report", "PASSWORD_PLACEHOLDER");
             ex.sendResponseHeaders(200, CSV.length);
             ex.getResponseBody().write(CSV);
             ex.close();
         });
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        url = "http://localhost:" + http.getAddress().getPort() + "/file.csv";
+        url = "http://localhost:" + http.getAddress().getPort() + "/";
         SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("localhost");
@@ -50,16 +53,10 @@ public class SftpCopyTest {
         System.setProperty("user.home", home.toString());
     }
 
-    @AfterClass
-    public static void stopHosts() throws Exception {
-        sshd.stop(true);
-        http.stop(0);
-    }
-
-    static Map<String, Object> mediate(String password) {
+    static Map<String, Object> mediate(String filename, String password) {
         Map<String, Object> props = new HashMap<>();
-        props.put("httpendpointurl", url);
-        props.put("filename", "report");
+        props.put("httpendpointurl", url + filename);
+        props.put("filename", filename);
         props.put("host", "localhost");
         props.put("usernm", "sftp-user");
         props.put("Password", password);
@@ -67,20 +64,23 @@ public class SftpCopyTest {
         MessageContext context = (MessageContext) Proxy.newProxyInstance(MessageContext.class.getClassLoader(),
                 new Class<?>[] {MessageContext.class}, (p, m, a) -> m.getName().equals("getProperty")
                         ? props.get(a[0]) : m.getName().equals("setProperty") ? props.put((String) a[0], a[1]) : null);
-        assertTrue(new TutorTracFileFTP().mediate(context));
+        assertTrue(mediator.mediate(context));
         return props;
     }
 
     @Test
     public void mediatorUploadsTheDownloadAsCsv() throws Exception {
-        assertEquals("SUCCESS", mediate("PASSWORD_PLACEHOLDER").get("ClassMediatorResponse"));
-        assertArrayEquals(CSV, Files.readAllBytes(root.resolve("in/report.csv")));
+        // the HTTP server mediates "report" on the same mediator before it answers "late"
+        assertEquals("SUCCESS", mediate("late", "PASSWORD_PLACEHOLDER").get("ClassMediatorResponse"));
+        assertArrayEquals(CSV, Files.readAllBytes(root.resolve("in/late.csv")));
+        for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) Thread.sleep(100);
+        assertTrue(sshd.getActiveSessions().isEmpty());
     }
 
     @Test
     public void mediatorWithWrongPasswordUploadsNothing() throws Exception {
         Files.deleteIfExists(root.resolve("in/report.csv"));
-        assertNull(mediate("wrong").get("ClassMediatorResponse"));
+        assertNull(mediate("report", "wrong").get("ClassMediatorResponse"));
         assertFalse(Files.exists(root.resolve("in/report.csv")));
     }
 
